@@ -56,7 +56,7 @@ class PlayerActivity : AppCompatActivity() {
         syncClient = SyncClient(
             serverUrl = serverUrl,
             roomId = roomId,
-            onSyncReceived = { type, time, url ->
+            onRemoteEvent = { type, time, url ->
                 runOnUiThread {
                     if (type == "navigate" && url != null) {
                         if (isWebUrl(url)) {
@@ -78,7 +78,7 @@ class PlayerActivity : AppCompatActivity() {
                     }
                 }
             },
-            onConnectionChanged = { connected, attempt ->
+            onStatusChange = { connected, attempt ->
                 runOnUiThread {
                     statusText.text = when {
                         connected -> getString(R.string.status_connected, roomId)
