@@ -171,8 +171,9 @@ class PlayerActivity : AppCompatActivity() {
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
-                // Alle angefragten Ressourcen auf dem UI-Thread freigeben.
-                runOnUiThread { request.grant(request.resources) }
+                // Nur DRM (Protected Media ID) auf dem UI-Thread freigeben, Kamera und Mikrofon nicht.
+                val drm = request.resources.filter { it == PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID }
+                runOnUiThread { if (drm.isEmpty()) request.deny() else request.grant(drm.toTypedArray()) }
             }
         }
 
@@ -223,6 +224,7 @@ class PlayerActivity : AppCompatActivity() {
         @JavascriptInterface
         fun onLocalNavigate(url: String) {
             if (url == lastAppliedRemoteUrl) return
+            lastAppliedRemoteUrl = null
             syncClient.sendNavigate(url)
         }
     }

@@ -37,6 +37,7 @@ class SyncClient(
   }
 
   // Reconnect sofort anstossen, ohne den Backoff-Timer abzuwarten.
+  @Synchronized
   fun reconnectNow() {
     if (manuallyClosed) return
     if (isConnectingOrConnected) return
@@ -89,8 +90,8 @@ class SyncClient(
     // s, then 30 s from the sixth on.
     reconnectAttempt += 1
     val runnable = Runnable {
-      // Checked again because disconnect() may run after this was posted.
-      if (!manuallyClosed) openSocket()
+      // Checked again because disconnect() or reconnectNow() may run after this was posted.
+      synchronized(this) { if (!manuallyClosed && !isConnectingOrConnected) openSocket() }
     }
     reconnectRunnable = runnable
     mainHandler.postDelayed(runnable, delay)

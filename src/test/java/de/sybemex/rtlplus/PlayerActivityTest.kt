@@ -35,7 +35,7 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun netflixLoadsWithDesktopChromeUserAgentShowsConnectingAndGrantsPermissions() {
+    fun netflixLoadsWithDesktopChromeUserAgentShowsConnectingAndGrantsOnlyDrm() {
         val webView = open(R.id.serviceNetflix)
         val player = controller.get()
 
@@ -48,7 +48,7 @@ class PlayerActivityTest {
         var granted: Array<String>? = null
         shadowOf(webView).webChromeClient.onPermissionRequest(object : PermissionRequest() {
             override fun getOrigin(): Uri = Uri.parse("https://www.netflix.com/")
-            override fun getResources() = arrayOf(RESOURCE_PROTECTED_MEDIA_ID)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_PROTECTED_MEDIA_ID)
             override fun grant(resources: Array<String>) { granted = resources }
             override fun deny() {}
         })
